@@ -8,6 +8,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.blankj.utilcode.util.Utils
+import java.util.concurrent.TimeUnit
 import okhttp3.Cookie
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.Assert.*
@@ -63,8 +64,8 @@ class MainActivityTest {
     fun noUpdateDialogWhenUpToDateOrServerDown() {
         UpdateServer(1, "https://update.example/dnfaide.apk").use { stub ->
             start()
+            assertEquals("/app/dnfaide.php?v=1", stub.server.takeRequest(10, TimeUnit.SECONDS)?.path)
             assertNull(waitForDialog(1_000))
-            assertEquals(1, stub.server.requestCount)
         }
         start()
         assertNull(waitForDialog(1_000))
