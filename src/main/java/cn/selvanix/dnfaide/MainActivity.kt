@@ -154,9 +154,8 @@ class MainActivity : AppCompatActivity() {
                 override fun onResponse(call: Call, response: Response) {
                     response.use {
                         if (response.isSuccessful) {
-                            val json = response.body!!.string()
-                            val jsonObject = JSON.parseObject(json)
-                            this@MainActivity.runOnUiThread(Runnable {
+                            val jsonObject = JSON.parseObject(response.body!!.string())
+                            this@MainActivity.runOnUiThread {
                                 val appUpdate = jsonObject.getBoolean("appUpdate")
                                 val downloadUrl = jsonObject.getString("downloadUrl")
                                 if (appUpdate) {
@@ -167,9 +166,8 @@ class MainActivity : AppCompatActivity() {
                                             "下载"
                                         ) { _, _ ->
                                             val intent = Intent()
-                                            intent.action = "android.intent.action.VIEW"
-                                            val uri = Uri.parse(downloadUrl)
-                                            intent.data = uri
+                                            intent.action = Intent.ACTION_VIEW
+                                            intent.data = Uri.parse(downloadUrl)
                                             ActivityUtils.getTopActivity().startActivity(intent)
                                         }
                                         .setNegativeButton(
@@ -177,7 +175,7 @@ class MainActivity : AppCompatActivity() {
                                         )
                                         .show()
                                 }
-                            })
+                            }
                         }
                     }
                 }
