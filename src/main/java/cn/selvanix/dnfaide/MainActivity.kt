@@ -41,7 +41,7 @@ class MainActivity : AppCompatActivity() {
     //是否正在执行操作
     var isRun = false
     //游戏bundles文件夹的Uri
-    var gamePath = "content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata/document/primary%3AAndroid%2Fdata%2Fcom.nexon.mdnf%2Ffiles%2FPUB%2FResource%2Fpatch_main%2Fbundles"
+    var gameUri = "content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata/document/primary%3AAndroid%2Fdata%2Fcom.nexon.mdnf%2Ffiles%2FPUB%2FResource%2Fpatch_main%2Fbundles"
     //授权
     private val startForRootAuth =
         registerForActivityResult(ActivityResultContractImpl()) { intent: Intent? ->
@@ -187,11 +187,11 @@ class MainActivity : AppCompatActivity() {
 
     //卸载
     fun doUninstall() {
-        val ss = assets.list("bundles")
-        if (ss != null && ss.isNotEmpty()) {
-            for (s in ss) {
+        val fileNames = assets.list("bundles")
+        if (fileNames != null && fileNames.isNotEmpty()) {
+            for (fileName in fileNames) {
                 val outFileName =
-                    PathUtils.getExternalStoragePath() + gameDir + "/" + s
+                    PathUtils.getExternalStoragePath() + gameDir + "/" + fileName
                 FileUtils.delete(outFileName)
             }
         }
@@ -199,16 +199,16 @@ class MainActivity : AppCompatActivity() {
 
     //卸载
     fun doUninstallByUri() {
-        val ss = assets.list("bundles")
-        if (ss != null && ss.isNotEmpty()) {
-            for (s in ss) {
-                val outFileName =
+        val fileNames = assets.list("bundles")
+        if (fileNames != null && fileNames.isNotEmpty()) {
+            for (fileName in fileNames) {
+                val outFile =
                     DocumentFile.fromSingleUri(this, Uri.parse(
-                        "$gamePath%2F$s"
+                        "$gameUri%2F$fileName"
                     ))
-                if (outFileName != null) {
-                    if (outFileName.exists()) {
-                        outFileName.delete()
+                if (outFile != null) {
+                    if (outFile.exists()) {
+                        outFile.delete()
                     }
                 }
             }
@@ -224,11 +224,11 @@ class MainActivity : AppCompatActivity() {
 
     //安装
     fun doInstallByUri() {
-        val ss = assets.list("bundles")
-        if (ss != null && ss.isNotEmpty()) {
-            for (s in ss) {
+        val fileNames = assets.list("bundles")
+        if (fileNames != null && fileNames.isNotEmpty()) {
+            for (fileName in fileNames) {
                 var targetFile = DocumentFile.fromTreeUri(this, Uri.parse(
-                    "$gamePath%2F$s"
+                    "$gameUri%2F$fileName"
                 ))
                 if (targetFile != null) {
                     if (targetFile.exists()) {
@@ -236,21 +236,21 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
                 targetFile = DocumentFile.fromTreeUri(this, Uri.parse(
-                    gamePath
+                    gameUri
                 ))
-                targetFile!!.createFile("", s)
+                targetFile!!.createFile("", fileName)
                 // 打开源文件流
-                val inputStream = assets.open("bundles/" + s)
+                val inputStream = assets.open("bundles/" + fileName)
                 val outputStream = contentResolver.openOutputStream(
                     Uri.parse(
-                        "$gamePath%2F$s"
+                        "$gameUri%2F$fileName"
                     )
                 )!!
                 // 读取并写入数据
-                val carry = ByteArray(2048)
+                val buffer = ByteArray(2048)
                 var len: Int
-                while (inputStream.read(carry).also { len = it } != -1) {
-                    outputStream.write(carry, 0, len)
+                while (inputStream.read(buffer).also { len = it } != -1) {
+                    outputStream.write(buffer, 0, len)
                 }
                 outputStream.flush()
                 // 关闭流
