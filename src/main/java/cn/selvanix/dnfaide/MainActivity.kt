@@ -279,7 +279,7 @@ class MainActivity : AppCompatActivity() {
             return false
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                if (UriUtils.isGrant(this)) {
+                if (UriUtils.needsGrant(this)) {
                     checkAndroidDataPermission()
                     return false
                 } else if (!Environment.isExternalStorageManager()) {
@@ -306,7 +306,7 @@ class MainActivity : AppCompatActivity() {
     // 检查data目录授权
     private fun checkAndroidDataPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            if (UriUtils.isGrant(this)) {
+            if (UriUtils.needsGrant(this)) {
                 AlertDialog.Builder(this)
                     .setTitle("授权提醒")
                     .setMessage("需要授权data文件夹，否则无法正常操作\n\n注意：不要进行其它操作，直接点击底部按钮【使用此文件夹】")

@@ -14,7 +14,7 @@ class UriUtils {
             "content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata"
 
         // 是否还需要授权：未持有data文件夹的读写授权时返回true
-        fun isGrant(context: Context): Boolean {
+        fun needsGrant(context: Context): Boolean {
             return context.contentResolver.persistedUriPermissions.none {
                 it.uri.toString() == dataTree && it.isReadPermission && it.isWritePermission
             }

@@ -139,7 +139,7 @@ class StorageTest {
         val initial = picker.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri::class.java)
         assertEquals("primary:Android/data", DocumentsContract.getDocumentId(initial))
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(tree))
-        assertFalse(UriUtils.isGrant(app))
+        assertFalse(UriUtils.needsGrant(app))
 
         val allFiles = clickAuthorize(R.id.btn2)
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, allFiles.action)
