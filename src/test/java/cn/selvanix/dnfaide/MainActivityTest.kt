@@ -83,11 +83,11 @@ class MainActivityTest {
         val url = "https://update.example/app/dnfaide.php".toHttpUrl()
         PersistenceCookieJar().saveFromResponse(url, listOf(
             Cookie.parse(url, "session=a; path=/")!!, Cookie.parse(url, "session=b; path=/")!!,
-            Cookie.parse(url, "old=x; max-age=1")!!))
+            Cookie.parse(url, "old=x; max-age=2")!!))
         val jar = PersistenceCookieJar()
         assertEquals(setOf("session=b", "old=x"), jar.loadForRequest(url).map { "${it.name}=${it.value}" }.toSet())
         assertTrue(jar.loadForRequest("https://other.example/".toHttpUrl()).isEmpty())
-        Thread.sleep(1_100)
+        Thread.sleep(2_100)
         assertEquals(listOf("session"), jar.loadForRequest(url).map { it.name })
     }
 }
